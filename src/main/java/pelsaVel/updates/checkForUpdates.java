@@ -79,7 +79,6 @@ public class checkForUpdates extends CordovaPlugin {
         boolean result = true;
         if (action.equals("coolMethod")) {
             String message = args.getString(0);
-            JSONObject options = new JSONObject(args.getString(0));
             this.coolMethod(message, callbackContext);
         }else if (action.equals("getCurrentVersion")) {
             this.getCurrentVersion(callbackContext);
