@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import com.vfly.o2o_wmapp.MainActivity;
 
@@ -232,23 +233,32 @@ public class checkForUpdates extends CordovaPlugin {
                             throw new IOException("Invalid file name: " + newAppFileName);
                         }
 
-                        fileOutputStream = new FileOutputStream( file );
-                        byte[] buf = new byte[1024];
+                        try {
+                            fileOutputStream = new FileOutputStream( file );
+                            byte[] buf = new byte[1024];
 
-                        int ch = -1;
+                            int ch = -1;
 
-                        int count = 0;
+                            int count = 0;
 
-                        while ((ch = is.read(buf)) != -1) {
-                            fileOutputStream.write(buf, 0, ch);
-                            count += ch;
+                            while ((ch = is.read(buf)) != -1) {
+                                fileOutputStream.write(buf, 0, ch);
+                                count += ch;
 
-                            if (length > 0) {
-                                // 如果知道多少进程
-                                int progress = 0;
-                                progress = count; // 已下载的字节数
-                                m_progressDlg.setProgress(progress); // 设置当前进程
+                                if (length > 0) {
+                                    // 如果知道多少进程
+                                    int progress = 0;
+                                    progress = count; // 已下载的字节数
+                                    m_progressDlg.setProgress(progress); // 设置当前进程
+                                }
                             }
+                        } catch (IOException e) {
+                            if (fileOutputStream != null) {
+                                fileOutputStream.close();
+                            }
+                            throw e;
+                        } finally {
+                            is.close();
                         }
                     }
                     fileOutputStream.flush();
@@ -279,10 +289,23 @@ public class checkForUpdates extends CordovaPlugin {
 
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
+                    downloadFailed();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    downloadFailed();
                 }
             }
         }.start();
+    }
+
+    //下载失败：隐藏进度条并提示用户
+    private void downloadFailed() {
+        m_mainHandler.post(new Runnable() {
+            public void run() {
+                m_progressDlg.cancel();
+                m_progressDlg.setProgress(0);
+                Toast.makeText(me, "下载新版本失败。", Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

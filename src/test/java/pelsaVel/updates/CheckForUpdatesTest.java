@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckForUpdatesTest {
@@ -113,9 +115,24 @@ public class CheckForUpdatesTest {
             exchange.getResponseBody().write(apk);
             exchange.close();
         });
+        server.createContext("/broken.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(apk);
+            exchange.close();
+        });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/new.apk";
+            ProgressDialog progress = ((checkForUpdates) plugin).m_progressDlg;
+            check(update(url.replace("new", "broken"), "NO")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 200 && progress.isShowing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(progress.isShowing());
+            assertEquals("下载新版本失败。", ShadowToast.getTextOfLatestToast());
+
             check(update(url, "NO")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent intent = null;
             for (int i = 0; i < 200 && intent == null; i++) {
