@@ -167,12 +167,11 @@ public class checkForUpdates extends CordovaPlugin {
 
     //更新APK
     private void updateApp( String currentVersionName , JSONObject versionInfo) throws Exception {
-        String latestVersionName = versionInfo.getString("versionName");
         final String newAppVersionName = versionInfo.getString("versionName");
         final String downloadUrl = versionInfo.getString("downloadUrl");
         final String forcedExit = versionInfo.getString("forcedExit");
 
-        String updateMsg = "发现更新版本：" + latestVersionName + "（当前版本："+ currentVersionName+"），是否更新？";
+        String updateMsg = "发现更新版本：" + newAppVersionName + "（当前版本："+ currentVersionName+"），是否更新？";
         if(forcedExit.equals("YES")){
             updateMsg += "本次更新非常重要，不更新应用则将退出。";
         }
@@ -247,9 +246,7 @@ public class checkForUpdates extends CordovaPlugin {
 
                                 if (length > 0) {
                                     // 如果知道多少进程
-                                    int progress = 0;
-                                    progress = count; // 已下载的字节数
-                                    m_progressDlg.setProgress(progress); // 设置当前进程
+                                    m_progressDlg.setProgress(count); // 设置当前进程为已下载的字节数
                                 }
                             }
                         } catch (IOException e) {

@@ -20,7 +20,7 @@ public class CommcenterDc
     {
         int i = 0;
         int j = btPack.length;
-        ArrayList Packet = new ArrayList(100);
+        ArrayList<Byte> Packet = new ArrayList<Byte>(100);
         Packet.add(Byte.valueOf((byte)126));
         for (i = 0; i < j; i++)
         {
@@ -49,7 +49,7 @@ public class CommcenterDc
         byte[] btOutput = new byte[j];
         for (i = 0; i < j; i++)
         {
-            btOutput[i] = ((Byte)Packet.get(i)).byteValue();
+            btOutput[i] = Packet.get(i);
         }
         piPackLen[0] = j;
         return btOutput;
@@ -59,7 +59,7 @@ public class CommcenterDc
     {
         int i = 0;
         int j = btPack.length;
-        ArrayList Packet = new ArrayList(100);
+        ArrayList<Byte> Packet = new ArrayList<Byte>(100);
         Packet.add(Byte.valueOf((byte)126));
         for (i = 0; i < j; i++) {
             Packet.add(Byte.valueOf(btPack[i]));
@@ -69,7 +69,7 @@ public class CommcenterDc
         byte[] btOutput = new byte[j];
         for (i = 0; i < j; i++)
         {
-            btOutput[i] = ((Byte)Packet.get(i)).byteValue();
+            btOutput[i] = Packet.get(i);
         }
         piPackLen[0] = j;
         return btOutput;
@@ -84,7 +84,7 @@ public class CommcenterDc
     {
         int i = 0;
         int j = btPack.length;
-        ArrayList Packet = new ArrayList(100);
+        ArrayList<Byte> Packet = new ArrayList<Byte>(100);
         Packet.add(Byte.valueOf((byte)126));
         for (i = 1; i < j - 1; i++)
         {
@@ -118,7 +118,7 @@ public class CommcenterDc
         byte[] btOutput = new byte[j];
         for (i = 0; i < j; i++)
         {
-            btOutput[i] = ((Byte)Packet.get(i)).byteValue();
+            btOutput[i] = Packet.get(i);
         }
         return btOutput;
     }
@@ -127,7 +127,7 @@ public class CommcenterDc
     {
         int i = 0;
         int j = btPack.length;
-        ArrayList Packet = new ArrayList(100);
+        ArrayList<Byte> Packet = new ArrayList<Byte>(100);
         Packet.add(Byte.valueOf((byte)126));
         for (i = 1; i < j - 1; i++) {
             if (i == j - 2)
@@ -142,7 +142,7 @@ public class CommcenterDc
         byte[] btOutput = new byte[j];
         for (i = 0; i < j; i++)
         {
-            btOutput[i] = ((Byte)Packet.get(i)).byteValue();
+            btOutput[i] = Packet.get(i);
         }
         return btOutput;
     }

@@ -44,18 +44,15 @@ public class MyBitmap
         matrix.reset();
         matrix.setRotate(180);
         float scale = 1;
-        float scale_x = scale, scale_y = scale;
-        matrix.postScale(scale_x, scale_y);
+        matrix.postScale(scale, scale);
 
-        Bitmap bitmap = Bitmap.createBitmap(oldbitmap, 0, 0, oldbitmap.getWidth(), oldbitmap.getHeight(), matrix, true);
-
-        return bitmap;
+        return Bitmap.createBitmap(oldbitmap, 0, 0, oldbitmap.getWidth(), oldbitmap.getHeight(), matrix, true);
     }
     //byte转int
     public static int convertByteToInt(byte data) {
         //这里加上一段判断，int类型的data大于等于128时为负数，此时赋值给一个byte型则会导致bit的丢失
-        int heightBit = ((int) data >> 4) & 0x0F;
-        int lowBit = (int) data & 0x0F;
+        int heightBit = (data >> 4) & 0x0F;
+        int lowBit = data & 0x0F;
         return (heightBit * 16 + lowBit);
     }
 
