@@ -272,7 +272,7 @@ public class checkForUpdates extends CordovaPlugin {
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             // API 24 及以上通过 FileProvider 提供文件
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 Uri contentUri = FileProvider.getUriForFile(me, "com.vfly.o2o_wmapp.provider", newFile);
                                 intent.setDataAndType(contentUri,"application/vnd.android.package-archive");
