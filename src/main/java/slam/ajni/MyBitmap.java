@@ -7,7 +7,7 @@ public class MyBitmap
 {
     public static final int TIMES = 1;//中心形式绘图放大倍数，让图像更清楚
     public static final int WIDTHS = 102;
-    public static final int EITGHS = 126;
+    public static final int HEIGHTS = 126;
     public static Bitmap createMyBitmap(byte[] buff,int width, int height)
     {
         /**
@@ -51,9 +51,9 @@ public class MyBitmap
     //byte转int
     public static int convertByteToInt(byte data) {
         //这里加上一段判断，int类型的data大于等于128时为负数，此时赋值给一个byte型则会导致bit的丢失
-        int heightBit = (data >> 4) & 0x0F;
+        int highBit = (data >> 4) & 0x0F;
         int lowBit = data & 0x0F;
-        return (heightBit * 16 + lowBit);
+        return (highBit * 16 + lowBit);
     }
 
     public static int[] convertByteToColor(byte[] buff){
@@ -80,7 +80,7 @@ public class MyBitmap
 
         //图像处理
         //按放大倍数居中
-        int colornew[][] = new int[EITGHS][WIDTHS];
+        int colornew[][] = new int[HEIGHTS][WIDTHS];
 
 
         for(int i = 0; i < color.length; i++)	//将放大倍数参数传入中心
@@ -97,8 +97,8 @@ public class MyBitmap
             }
         }
 
-        int colortmp[] = new int[EITGHS*WIDTHS*TIMES*TIMES];
-        for(int i = 0; i < EITGHS; i++)		//由于得在int一维数组中作为颜色传入，需要处理
+        int colortmp[] = new int[HEIGHTS*WIDTHS*TIMES*TIMES];
+        for(int i = 0; i < HEIGHTS; i++)		//由于得在int一维数组中作为颜色传入，需要处理
         {
             for(int j = 0; j < WIDTHS; j++)
             {
